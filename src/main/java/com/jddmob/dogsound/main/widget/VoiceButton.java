@@ -51,7 +51,7 @@ public class VoiceButton extends TextView implements View.OnClickListener, Media
         stop();
     }
 
-    public void stop() {
+    private void stop() {
         if (player != null) {
             player.release();
             player = null;
