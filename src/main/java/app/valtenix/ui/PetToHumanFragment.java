@@ -58,6 +58,14 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
         bindViews(view);
     }
 
+    @Override
+    public void onDestroyView() {
+        // A press still held when the view goes ends here, with its recorder and messages.
+        handler.removeCallbacksAndMessages(null);
+        stopRecording();
+        super.onDestroyView();
+    }
+
     public final void bindViews(View view) {
         resultView = view.findViewById(R.id.replyView);
         statusView = view.findViewById(R.id.statusView);
@@ -120,7 +128,7 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
             pressTime = System.currentTimeMillis();
             startRecording();
             statusView.setText("智能系统正在录音...");
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             pressButton.setBackgroundResource(R.drawable.press_bg);
             actionText.setText("按住录狗声");
             stopRecording();
@@ -158,6 +166,7 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
             recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
             recorder = null;
         }
         // Scheduled even if start failed; the first tick then sees a null recorder and stops.
@@ -168,10 +177,10 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            recorder.release();
             recorder = null;
         }
         volumeImage.setImageResource(R.drawable.volume0);

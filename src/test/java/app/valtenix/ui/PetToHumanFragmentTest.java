@@ -1,6 +1,7 @@
 package app.valtenix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.valtenix.util.FileUtils;
@@ -34,14 +36,32 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Config(shadows = PetToHumanFragmentTest.Microphone.class)
 public class PetToHumanFragmentTest {
 
-    /** The microphone's level, which Robolectric's own shadow keeps at 0. */
+    /**
+     * The microphone's level, which Robolectric's own shadow keeps at 0, and a device's failing
+     * stop when nothing has been recorded yet.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static int amplitude;
+        private long startedAt;
 
         @Implementation
         protected int getMaxAmplitude() {
             return amplitude;
+        }
+
+        @Implementation
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() == startedAt) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
         }
     }
 
@@ -101,6 +121,34 @@ public class PetToHumanFragmentTest {
         idleFor(2000);
         assertEquals("没听清，请按住再说一遍", status());
         assertEquals("", fragment.resultView.getText().toString());
+    }
+
+    @Test
+    public void instantCancelledOrLeftPressesReleaseTheRecorder() {
+        press(MotionEvent.ACTION_DOWN);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Microphone.amplitude = 16000;
+        press(MotionEvent.ACTION_DOWN);
+        MediaRecorder instant = fragment.recorder;
+        press(MotionEvent.ACTION_UP);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(instant).getState());
+        assertEquals("声音太短了，请按住说话", status());
+
+        press(MotionEvent.ACTION_DOWN);
+        idleFor(500);
+        MediaRecorder cancelled = fragment.recorder;
+        press(MotionEvent.ACTION_CANCEL);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(cancelled).getState());
+        idleFor(200);
+        assertFalse(fragment.handler.hasMessages(PetToHumanFragment.PlaybackHandler.MESSAGE_VOLUME));
+
+        press(MotionEvent.ACTION_DOWN);
+        idleFor(500);
+        MediaRecorder left = fragment.recorder;
+        activity.findViewById(R.id.humanToPetButton).performClick();
+        idleFor(0);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(left).getState());
+        assertFalse(fragment.handler.hasMessages(PetToHumanFragment.PlaybackHandler.MESSAGE_VOLUME));
     }
 
     private void press(int action) {
