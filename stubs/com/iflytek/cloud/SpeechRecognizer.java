@@ -80,4 +80,15 @@ public class SpeechRecognizer {
             listener.onError(new SpeechError(10118, "您好像没有说话哦"));
         }
     }
+
+    /**
+     * Ends the session with no result and no error.
+     */
+    public void cancel() {
+        listening = false;
+    }
+
+    public void destroy() {
+        cancel();
+    }
 }

@@ -95,6 +95,21 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
         bindViews(view);
     }
 
+    @Override
+    public void onDestroyView() {
+        // Ends what this view started: the recognizer, the recorder, the meter and translation
+        // messages, and a clip still playing.
+        recognizer.cancel();
+        stopCapture();
+        recognizer.destroy();
+        handler.removeCallbacksAndMessages(null);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroyView();
+    }
+
     public final void bindViews(View view) {
         statusView = view.findViewById(R.id.statusView);
         resultView = view.findViewById(R.id.resultView);
@@ -198,7 +213,7 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
             stopCapture();
             recordMode = 2;
             startCapture();
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             pressButton.setBackgroundResource(R.drawable.press_bg);
             actionText.setText("按住说人话");
             handler.removeMessages(RecordHandler.MESSAGE_VOLUME);
@@ -313,8 +328,8 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
                         hasSpoken = true;
                     }
                     volumeImage.setImageDrawable(volumeIcons.get(volumeIndex));
-                    // Re-posts itself every refreshDelayMs (200 ms) until ACTION_UP removes the
-                    // message.
+                    // Re-posts itself every refreshDelayMs (200 ms) until ACTION_UP or ACTION_CANCEL
+                    // removes the message.
                     sendEmptyMessageDelayed(MESSAGE_VOLUME, refreshDelayMs);
                     break;
                 }
@@ -326,8 +341,11 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
                 }
                 case MESSAGE_PLAY: {
                     statusView.setText("正在播放...");
-                    // A new MediaPlayer is created per playback; onCompletion releases it and sets
-                    // player to null.
+                    // A new MediaPlayer is created per playback, after one still playing is
+                    // released; onCompletion releases it and sets player to null.
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new MediaPlayer();
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.setOnPreparedListener(HumanToPetFragment.this);
@@ -462,6 +480,7 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
                 recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
                 // A null recorder makes volume polling stop at its next tick and makes stopCapture
                 // skip it.
                 recorder = null;
@@ -476,16 +495,16 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Errors from stop or release are swallowed, and the recorder is dropped either way.
+     * Errors from stop are swallowed, and the recorder is released and dropped either way.
      */
     public final void stopCapture() {
         if (recordMode == 1) {
             if (recorder != null) {
                 try {
                     recorder.stop();
-                    recorder.release();
                 } catch (Exception ignored) {
                 }
+                recorder.release();
                 recorder = null;
             }
         } else if (recordMode == 2) {

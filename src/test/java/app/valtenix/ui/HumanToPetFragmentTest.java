@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class HumanToPetFragmentTest {
@@ -98,6 +100,39 @@ public class HumanToPetFragmentTest {
         assertEquals(2, fragment.recordMode);
         assertNull(fragment.recorder);
         assertTrue(fragment.recognizer.isListening());
+    }
+
+    @Test
+    public void translationDuringPlaybackReplacesTheClipAndLeavingReleasesAll() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        press(MotionEvent.ACTION_DOWN);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        fragment.recognizer.hear("散步");
+        press(MotionEvent.ACTION_DOWN);
+        idleFor(1000);
+        press(MotionEvent.ACTION_UP);
+        idleFor(0);
+        idleFor(1000);
+        MediaPlayer first = fragment.player;
+        fragment.recognizer.hear("坐下");
+        press(MotionEvent.ACTION_DOWN);
+        idleFor(1000);
+        press(MotionEvent.ACTION_UP);
+        idleFor(0);
+        idleFor(1000);
+        assertEquals(State.END, shadowOf(first).getState());
+        idleFor(1500);
+        assertEquals("the first clip's end stops nothing", "正在播放...", status());
+        assertTrue(fragment.player.isPlaying());
+
+        MediaPlayer second = fragment.player;
+        press(MotionEvent.ACTION_DOWN);
+        activity.findViewById(R.id.petToHumanButton).performClick();
+        idleFor(0);
+        assertFalse(fragment.recognizer.isListening());
+        assertFalse(fragment.handler.hasMessages(HumanToPetFragment.RecordHandler.MESSAGE_VOLUME));
+        assertEquals(State.END, shadowOf(second).getState());
     }
 
     private void press(int action) {
