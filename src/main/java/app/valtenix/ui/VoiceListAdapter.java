@@ -84,7 +84,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public VoiceViewHolder(@NonNull View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(androidx.loader.R.id.title);
+            titleView = itemView.findViewById(R.id.title);
             coverView = itemView.findViewById(R.id.coverImage);
             voiceButton = itemView.findViewById(R.id.voiceBtn);
         }
