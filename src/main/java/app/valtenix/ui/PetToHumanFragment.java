@@ -137,7 +137,7 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
         return true;
     }
 
-    public final PlaybackHandler handler = new PlaybackHandler();
+    public final RecordHandler handler = new RecordHandler();
 
     public boolean adRewarded = false;
 
@@ -170,7 +170,7 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
             recorder = null;
         }
         // Scheduled even if start failed; the first tick then sees a null recorder and stops.
-        handler.sendEmptyMessageDelayed(PlaybackHandler.MESSAGE_VOLUME, handler.refreshDelayMs);
+        handler.sendEmptyMessageDelayed(RecordHandler.MESSAGE_VOLUME, handler.refreshDelayMs);
     }
 
     public final void stopRecording() {
@@ -190,12 +190,12 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
      * Built with the no-argument Handler constructor, so it runs on the thread that created the
      * fragment.
      */
-    public class PlaybackHandler extends Handler {
+    public class RecordHandler extends Handler {
         public static final int MESSAGE_VOLUME = 1;
 
         public static final int MESSAGE_PROCESS = 2;
 
-        public static final int MESSAGE_RUSH = 3;
+        public static final int MESSAGE_REPLY = 3;
 
         public int levelStep = 5;
 
@@ -233,10 +233,10 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
                 case MESSAGE_PROCESS: {
                     statusView.setText("正在翻译...");
                     // The translating status stays for 1000 ms before the reply appears.
-                    sendEmptyMessageDelayed(MESSAGE_RUSH, 1000);
+                    sendEmptyMessageDelayed(MESSAGE_REPLY, 1000);
                     break;
                 }
-                case MESSAGE_RUSH: {
+                case MESSAGE_REPLY: {
                     // replies must be non-empty, because nextInt(0) throws
                     // IllegalArgumentException.
                     resultView.setText(replies[new Random().nextInt(replies.length)]);
@@ -261,6 +261,6 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
             statusView.setText("没听清，请按住再说一遍");
             return;
         }
-        handler.sendEmptyMessage(PlaybackHandler.MESSAGE_PROCESS);
+        handler.sendEmptyMessage(RecordHandler.MESSAGE_PROCESS);
     }
 }

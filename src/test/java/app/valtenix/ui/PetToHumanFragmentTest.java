@@ -140,7 +140,7 @@ public class PetToHumanFragmentTest {
         press(MotionEvent.ACTION_CANCEL);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(cancelled).getState());
         idleFor(200);
-        assertFalse(fragment.handler.hasMessages(PetToHumanFragment.PlaybackHandler.MESSAGE_VOLUME));
+        assertFalse(fragment.handler.hasMessages(PetToHumanFragment.RecordHandler.MESSAGE_VOLUME));
 
         press(MotionEvent.ACTION_DOWN);
         idleFor(500);
@@ -148,7 +148,7 @@ public class PetToHumanFragmentTest {
         activity.findViewById(R.id.humanToPetButton).performClick();
         idleFor(0);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(left).getState());
-        assertFalse(fragment.handler.hasMessages(PetToHumanFragment.PlaybackHandler.MESSAGE_VOLUME));
+        assertFalse(fragment.handler.hasMessages(PetToHumanFragment.RecordHandler.MESSAGE_VOLUME));
     }
 
     private void press(int action) {
