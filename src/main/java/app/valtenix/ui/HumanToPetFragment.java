@@ -157,7 +157,6 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
         if (v == null) {
             return;
         }
-        final int id = v.getId();
     }
 
     public void onCompletion(MediaPlayer mp) {

@@ -91,7 +91,6 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
         if (v == null) {
             return;
         }
-        final int id = v.getId();
     }
 
     public void onCompletion(MediaPlayer mp) {
@@ -212,10 +211,10 @@ public class PetToHumanFragment extends BaseFragment implements View.OnClickList
                     if (recorder == null) {
                         return;
                     }
-                    // The cast comes after the int division, so the fraction is already lost.
+                    // The int division comes before widening, so the fraction is already lost.
                     // Amplitude 2499 gives 4, 20·log10(4) ≈ 12.0 dB, and 12 / 5 gives index 2.
                     // Below 500 the ratio is 0, log10 gives -Infinity, and the clamp yields 0.
-                    double ratio = (double) (recorder.getMaxAmplitude() / amplitudeDivisor);
+                    double ratio = recorder.getMaxAmplitude() / amplitudeDivisor;
                     double db = 20 * Math.log10(Math.abs(ratio));
                     int volumeIndex = (int) db / levelStep;
                     if (volumeIndex < 0) {
