@@ -163,8 +163,8 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
         if (player != null) {
             try {
                 player.release();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             player = null;
         }
@@ -487,7 +487,7 @@ public class HumanToPetFragment extends BaseFragment implements View.OnClickList
         } else if (recordMode == 2) {
             recognizedWords.clear();
             int code = recognizer.startListening(recognizerListener);
-            if (code != 0) {
+            if (code != ErrorCode.SUCCESS) {
                 Log.d(TAG, "听写失败,错误码：" + code);
             }
         }
